@@ -1,0 +1,9 @@
+package com.evrenia.pleiades.common.control;
+
+/**
+ * Lowercase constant names, so values parsed by name must be exactly "start" or "stop".
+ */
+public enum RouteAction {
+    start,
+    stop
+}
