@@ -16,5 +16,5 @@ public class RouteAttribute {
     /**
      * LinkedHashMap keeps parameters in the order they were put in.
      */
-    private Map<String, String> parameters = new LinkedHashMap<>();
+    private Map<String, Object> parameters = new LinkedHashMap<>();
 }
