@@ -48,20 +48,22 @@ public class PleiadesDefaultRoute extends EndpointRouteBuilder {
     }
 
     /**
-     * Instantiates a route from each process's template on first use, then returns direct
-     * endpoints that are called in list order.
+     * Instantiates and starts a route from each process's template on first use, then returns
+     * direct endpoints that are called in list order.
      */
-    private EndpointProducerBuilder[] getProcesses() {
+    private EndpointProducerBuilder[] getProcesses() throws Exception {
         List<RouteAttribute> processes = properties.getProcesses();
 
         for (var process: processes) {
             // Skips creating the route when its direct endpoint already exists, so two processes
             // with the same id and unique id share one route.
             if (getContext().hasEndpoint("direct:" + getProcessRouteId(process)) == null) {
-                TemplatedRouteBuilder.builder(this.getContext(), process.getId())
+                String routeId = TemplatedRouteBuilder.builder(this.getContext(), process.getId())
+                        .routeId(getProcessRouteId(process))
                         .parameter("routeId", getProcessRouteId(process))
                         .parameters(process.getParameters())
                         .add();
+                getContext().getRouteController().startRoute(routeId);
             }
         }
 

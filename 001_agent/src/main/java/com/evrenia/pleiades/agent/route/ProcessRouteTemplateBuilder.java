@@ -48,7 +48,7 @@ public abstract class ProcessRouteTemplateBuilder extends EndpointRouteBuilder {
      */
     protected RouteDefinition fromT(EndpointConsumerBuilder endpoint) {
         return (RouteDefinition) createRouteTemplate()
-                .from(endpoint)
+                .from(endpoint.getUri())
                 .noAutoStartup()
                 .routeId("{{routeId}}")
                 .setProperty("routeId").simple("{{routeId}}")

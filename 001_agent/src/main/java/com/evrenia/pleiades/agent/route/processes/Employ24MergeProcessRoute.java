@@ -19,7 +19,7 @@ public class Employ24MergeProcessRoute extends EndpointRouteBuilder {
         routeTemplate(ROUTE_ID)
                 .templateParameter("routeId")
                 .templateParameter("outputPrefix")
-                .from(direct("{{routeId}}"))
+                .from(direct("{{routeId}}").getUri())
                 .routeId("{{routeId}}")
                 .setProperty("outputPrefix").constant("{{outputPrefix}}")
                 .process(exchange -> {
