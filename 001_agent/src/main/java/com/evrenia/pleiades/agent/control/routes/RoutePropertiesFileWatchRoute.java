@@ -4,6 +4,7 @@ import com.evrenia.pleiades.agent.logging.inspection.StoredDataMapRules;
 import com.evrenia.pleiades.agent.properties.AgentBasicConfiguration;
 import com.evrenia.pleiades.agent.route.PleiadesDefaultRoute;
 import com.evrenia.pleiades.common.control.FollowResult;
+import com.evrenia.pleiades.common.control.RouteAction;
 import com.evrenia.pleiades.common.control.RouteProperties;
 import com.evrenia.pleiades.common.control.configuration.AgentControlConfiguration;
 
@@ -17,6 +18,7 @@ import java.util.stream.Collectors;
 import org.apache.camel.Exchange;
 import org.apache.camel.builder.endpoint.EndpointRouteBuilder;
 import org.apache.camel.component.file.watch.constants.FileEventEnum;
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
 /**
@@ -47,12 +49,17 @@ public class RoutePropertiesFileWatchRoute extends EndpointRouteBuilder {
                 .routeId(FILE_WATCH_ROUTE_ID)
                 .log("File event: ${header.CamelFileEventType} occurred on file " +
                         "${header.CamelFileName} at ${header.CamelFileLastModified}")
+                .choice()
+                .when(header("CamelFileEventType").isEqualTo(FileEventEnum.DELETE))
+                .process(this::deletedFileToBody)
+                .otherwise()
                 .unmarshal().json(RouteProperties.class)
                 // Storing DataMap Rules in MEM
                 .process(exchange -> {
                     RouteProperties routeProperties = exchange.getMessage().getBody(RouteProperties.class);
                     rules.addRule(routeProperties.getRouteId(), routeProperties.getDataMapRules());
                 })
+                .end()
                 .process(this::configureRouteWhenFileWatched)
                 .to(direct(CONTROL_BUS_ROUTE_ID))
                 .process(this::followResultToBody)
@@ -107,6 +114,17 @@ public class RoutePropertiesFileWatchRoute extends EndpointRouteBuilder {
             getContext().getRouteController().stopRoute(routeProperties.getRouteId());
             log.info("Removed a Route. (RouteId = {})", routeProperties.getRouteId());
         }
+    }
+
+    /**
+     * A deleted file can no longer be read, so the route it named (FollowRoute writes
+     * "<routeId>.json") is told to stay stopped.
+     */
+    private void deletedFileToBody(Exchange exchange) {
+        RouteProperties routeProperties = new RouteProperties();
+        routeProperties.setRouteId(StringUtils.removeEnd(exchange.getMessage().getHeader("CamelFileNameOnly", String.class), ".json"));
+        routeProperties.setStatus(RouteAction.stop);
+        exchange.getMessage().setBody(routeProperties);
     }
 
     private void routePropertiesFileToBody(Exchange exchange) throws Exception {
