@@ -26,7 +26,7 @@ public class HttpClientProcess extends ProcessRouteTemplateBuilder {
         // bridgeEndpoint makes the HTTP call use the configured url rather than any target taken
         // from incoming message headers.
         fromT(direct("{{routeId}}"))
-            .to(http("{{url}}").bridgeEndpoint(true))
+            .to(http("{{url}}").bridgeEndpoint(true).getUri())
             .convertBodyTo(String.class)
             .log("request")
             .log("received response: ${body}")
