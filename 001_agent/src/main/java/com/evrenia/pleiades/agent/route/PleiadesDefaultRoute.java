@@ -69,13 +69,11 @@ public class PleiadesDefaultRoute extends EndpointRouteBuilder {
 
         // Built from the same list and id rule as the loop above, so each endpoint matches a route
         // that was just created or already present.
-        EndpointProducerBuilder[] endpoints = properties.getProcesses()
+        return properties.getProcesses()
                 .stream()
                 .map(this::getProcessRouteId)
                 .map(id -> direct(id))
                 .toArray(EndpointProducerBuilder[]::new);
-
-        return endpoints;
     }
 
     /**
@@ -112,7 +110,7 @@ public class PleiadesDefaultRoute extends EndpointRouteBuilder {
         } else if (eventId.equals("KAFKA-CONSUMER")) {
             return kafka((String) properties.getEvent().getParameters().get("topic"));
         } else if (eventId.equals("http")) {
-            return jetty(((String) properties.getEvent().getParameters().get("url")));
+            return jetty((String) properties.getEvent().getParameters().get("url"));
         }
 
         return timer(properties.getRouteId())

@@ -47,7 +47,7 @@ public abstract class ProcessRouteTemplateBuilder extends EndpointRouteBuilder {
      * property, which the later lookup depends on.
      */
     protected RouteDefinition fromT(EndpointConsumerBuilder endpoint) {
-        return (RouteDefinition) createRouteTemplate()
+        return createRouteTemplate()
                 .from(endpoint.getUri())
                 .noAutoStartup()
                 .routeId("{{routeId}}")

@@ -31,7 +31,7 @@ public class DataMapInspector {
 		String routeId = routeLog.getRouteId();
 		List<DataMapRule> dataMapRules = this.rules.getRules(routeId);
 		
-		List<InspectionItem> sourceItems = new ArrayList<InspectionItem>();
+		List<InspectionItem> sourceItems = new ArrayList<>();
 		// Every source entry is recorded as-is, with no expected value or result.
 		sourceData.forEach((key, value) -> {
 			InspectionItem item = InspectionItem.builder()
@@ -45,7 +45,7 @@ public class DataMapInspector {
 		// it.
 		routeLog.setInspectionResult(InspectionResult.Match);
 		
-		List<InspectionItem> targetItems = new ArrayList<InspectionItem>();
+		List<InspectionItem> targetItems = new ArrayList<>();
 		targetData.forEach((key, value) -> {
 			// The first rule whose target columns include this key wins, so later rules naming the
 			// same column are ignored.
@@ -86,7 +86,7 @@ public class DataMapInspector {
 			
 			// Uses value's equals, so a concat result (a String) matches only a String target
 			// value; a null target value throws here.
-			InspectionResult result = (value.equals(expectedValue)) ? InspectionResult.Match : InspectionResult.Unmatch;
+			InspectionResult result = value.equals(expectedValue) ? InspectionResult.Match : InspectionResult.Unmatch;
 			if(result == InspectionResult.Unmatch) {
 				routeLog.setInspectionResult(result);
 			}

@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component;
 @ToString
 @Component
 public class StoredDataMapRules {
-	private final Map<String, List<DataMapRule>> rules = new HashMap<String, List<DataMapRule>>();
+	private final Map<String, List<DataMapRule>> rules = new HashMap<>();
 	
 	public void addRule(String routeId, List<DataMapRule> rules) {
 		// Replaces any earlier list for the same route rather than merging.
