@@ -22,9 +22,9 @@ public class FollowRoute extends EndpointRouteBuilder {
     private final AgentControlConfiguration controlConf;
     private final AgentBasicConfiguration agentConf;
 
-    public FollowRoute(AgentControlConfiguration controlConf, AgentBasicConfiguration basicConf) {
+    public FollowRoute(AgentControlConfiguration controlConf, AgentBasicConfiguration agentConf) {
         this.controlConf = controlConf;
-        this.agentConf = basicConf;
+        this.agentConf = agentConf;
     }
 
     @Override
