@@ -2,6 +2,7 @@ package com.evrenia.pleiades.agent.route;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.evrenia.pleiades.agent.logging.RouteLog;
+import com.evrenia.pleiades.agent.logging.RouteLogProduceRoute;
 import com.evrenia.pleiades.agent.logging.RoutingResult;
 import com.evrenia.pleiades.agent.properties.AgentBasicConfiguration;
 import com.evrenia.pleiades.common.control.RouteAttribute;
@@ -37,7 +38,7 @@ public class PleiadesDefaultRoute extends EndpointRouteBuilder {
         // exchange state, then sent to the "_produce-route_log" direct endpoint.
         onCompletion()
             .process(this::createRouteLog)
-            .to(direct("_produce-route_log"));
+            .to(direct(RouteLogProduceRoute.ROUTE_ID));
 
         // The route id and the "properties" exchange property are set here, so createRouteLog can
         // read them back on completion.
