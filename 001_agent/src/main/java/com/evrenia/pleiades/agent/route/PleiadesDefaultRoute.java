@@ -35,7 +35,7 @@ public class PleiadesDefaultRoute extends EndpointRouteBuilder {
     @Override
     public void configure() throws Exception {
         // Runs once per exchange whether it succeeded or failed; the log is built from the
-        // exchange state, then sent to the "_produce-route_log" direct endpoint.
+        // exchange state, then sent to the direct endpoint of RouteLogProduceRoute.
         onCompletion()
             .process(this::createRouteLog)
             .to(direct(RouteLogProduceRoute.ROUTE_ID));
